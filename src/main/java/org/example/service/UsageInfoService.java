@@ -3,6 +3,7 @@ package org.example.service;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -35,7 +36,7 @@ public class UsageInfoService {
     @GET
     @Path("/usageinfo/{id}")
     @Produces(MediaType.APPLICATION_JSON)
-    public String usage(@PathParam("id") String id) {
+    public synchronized String usage(@PathParam("id") String id) {
         double usage = 0.0;
 
         if (!globalMap.containsKey(id)) {
@@ -49,7 +50,7 @@ public class UsageInfoService {
         }
 
         System.out.println(String.format("{ 'usage': %f }", usage));
-        return String.format("{ \"usage\": %f }", usage);
+        return String.format(Locale.ROOT, "{ \"usage\": %f }", usage);
     }
 
     @POST
@@ -84,21 +85,21 @@ public class UsageInfoService {
         value = usageInfo.getUsage() * rate;
 
         System.out.println(String.format("{ 'currency': '%s', 'rate': %f, 'value': %f }", currency, rate, value));
-        return String.format("{ \"currency\": \"%s\", \"rate\": %f, \"value\": %f }", currency, rate, value);
+        return String.format(Locale.ROOT, "{ \"currency\": \"%s\", \"rate\": %f, \"value\": %f }", currency, rate, value);
     }
 
     @POST
     @Path("/settlepayment")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public String paymentSettlement(UsageData usageData) {
+    public synchronized String paymentSettlement(UsageData usageData) {
         // Ids are boxed Integers. A repeated id returns its stored reference with status
         // "duplicate request" instead of drawing a new one.
         if (paymentInfo.containsKey(usageData.getId())) {
             System.out.println("Received");
             // gson.toJson quotes and escapes currency; a null currency is sent as the string
             // "null".
-            return String.format("{ \"id\": %d, \"rate\": %f, \"currency\": %s, \"usage\": %f, \"value\": %f, \"referenceNumber\": %d, \"status\": \"%s\" }", usageData.getId(), usageData.getRate(), gson.toJson(String.valueOf(usageData.getCurrency())), usageData.getUsage(), usageData.getValue(), paymentInfo.get(usageData.getId()), "duplicate request");
+            return String.format(Locale.ROOT, "{ \"id\": %d, \"rate\": %f, \"currency\": %s, \"usage\": %f, \"value\": %f, \"referenceNumber\": %d, \"status\": \"%s\" }", usageData.getId(), usageData.getRate(), gson.toJson(String.valueOf(usageData.getCurrency())), usageData.getUsage(), usageData.getValue(), paymentInfo.get(usageData.getId()), "duplicate request");
         }
 
         else {
@@ -107,7 +108,7 @@ public class UsageInfoService {
             paymentInfo.put(usageData.getId(), refNumber);
 
             System.out.println("Received");
-            return String.format("{ \"id\": %d, \"rate\": %f, \"currency\": %s, \"usage\": %f, \"value\": %f, \"referenceNumber\": %d, \"status\": \"%s\" }", usageData.getId(), usageData.getRate(), gson.toJson(String.valueOf(usageData.getCurrency())), usageData.getUsage(), usageData.getValue(), refNumber, "success");
+            return String.format(Locale.ROOT, "{ \"id\": %d, \"rate\": %f, \"currency\": %s, \"usage\": %f, \"value\": %f, \"referenceNumber\": %d, \"status\": \"%s\" }", usageData.getId(), usageData.getRate(), gson.toJson(String.valueOf(usageData.getCurrency())), usageData.getUsage(), usageData.getValue(), refNumber, "success");
         }
     }
 }

@@ -11,6 +11,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,6 +100,24 @@ public class UsageInfoServiceTest {
         JsonObject repeat = settle("{\"id\": 2, \"currency\": \"lkr\"}");
         assertEquals("duplicate request", repeat.get("status").getAsString());
         assertEquals(first.get("referenceNumber"), repeat.get("referenceNumber"));
+    }
+
+    @Test
+    public void concurrentRequestsForOneNewIdSettleItOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int id = 1000; id < 1200; id++) {
+            String body = "{\"id\": " + id + "}";
+            List<Future<JsonObject>> replies = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                replies.add(pool.submit(() -> settle(body)));
+            }
+            int successes = 0;
+            for (Future<JsonObject> reply : replies) {
+                successes += reply.get().get("status").getAsString().equals("success") ? 1 : 0;
+            }
+            assertEquals(1, successes);
+        }
+        pool.shutdown();
     }
 
     @Test
