@@ -22,7 +22,7 @@ import javax.ws.rs.core.MediaType;
 public class UsageInfoService {
 
     // Usage per id, generated once and reused on later requests.
-    static Map globalMap = new HashMap();
+    static Map usageMap = new HashMap();
 
     // Reference number per settled payment id.
     public static Map paymentInfo = new HashMap();
@@ -39,14 +39,14 @@ public class UsageInfoService {
     public synchronized String usage(@PathParam("id") String id) {
         double usage = 0.0;
 
-        if (!globalMap.containsKey(id)) {
+        if (!usageMap.containsKey(id)) {
             // The value lies in [0, 1001) and is fixed for this id from then on.
             usage = ThreadLocalRandom.current().nextDouble(0.0, 1001.0);
-            globalMap.put(id, usage);
+            usageMap.put(id, usage);
         }
         else {
             // Only Doubles are stored, so the cast unboxes safely.
-            usage = (double) globalMap.get(id);
+            usage = (double) usageMap.get(id);
         }
 
         System.out.println(String.format("{ 'usage': %f }", usage));
